@@ -131,7 +131,6 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
 
         SharedPreferences prefs = getSharedPreferences("your_words_repeater_prefs", MODE_PRIVATE);
         String savedVoiceName = prefs.getString("tts_voice", null);
-        if (savedVoiceName == null) return;
 
         for (Voice voice : tts.getVoices()) {
             if (voice.getName().equals(savedVoiceName)) {
@@ -140,7 +139,8 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
             }
         }
 
-        // Falls back to 0.9 when the settings screen never saved a rate.
+        // Applied with or without a saved voice (a null name matches none), since the settings
+        // screen stores the rate on its own. Falls back to 0.9 when it never saved a rate.
         float rate = prefs.getFloat("speech_rate", 0.9f);
         tts.setSpeechRate(rate);
     }
