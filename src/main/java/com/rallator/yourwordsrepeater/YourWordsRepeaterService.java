@@ -43,7 +43,10 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
     private int intervalSeconds = 30;
     private AudioManager audioManager;
     private AudioFocusRequest focusRequest;
-    private boolean hasAudioFocus = false;
+    /**
+     * Written on the scheduler thread and read and cleared by the TTS callbacks.
+     */
+    private volatile boolean hasAudioFocus = false;
     private ScheduledExecutorService scheduler;
 
     // Lifecycle / networking
@@ -183,6 +186,13 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+        }
+
+        // onDone skips the release once serviceAlive is cleared, so focus held by a cut-off
+        // utterance is given back here.
+        if (hasAudioFocus) {
+            audioManager.abandonAudioFocusRequest(focusRequest);
+            hasAudioFocus = false;
         }
 
         super.onDestroy();

@@ -130,4 +130,15 @@ public class YourWordsRepeaterServiceTest {
     Thread.sleep(1500); // past the next tick: proves only an absence
     assertEquals(spoken, awaitWords(tts(), 0).size());
   }
+
+  @Test
+  public void destroyWhileTheWordsAreSpokenGivesTheFocusBack() throws InterruptedException {
+    ServiceController<YourWordsRepeaterService> service = start(WORDS, TextToSpeech.SUCCESS);
+    // The main looper is not idled, so the engine's onDone for the words is still pending.
+    for (int i = 0; i < 500 && !tts().getSpokenTextList().contains(WORDS); i++) Thread.sleep(20);
+
+    service.destroy();
+    assertSame(audio().getLastAudioFocusRequest().audioFocusRequest,
+            audio().getLastAbandonedAudioFocusRequest());
+  }
 }
