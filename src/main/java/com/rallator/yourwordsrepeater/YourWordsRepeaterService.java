@@ -207,11 +207,11 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
         stopScheduler();
 
         scheduler = Executors.newSingleThreadScheduledExecutor();
-        // Fixed delay counts from when SpeakAll returns, and speak() only queues the text, so
+        // Fixed delay counts from when speakAll returns, and speak() only queues the text, so
         // speech length does not widen the gap. With 30 seconds, ticks run at about 0, 30 and 60
         // seconds.
         scheduler.scheduleWithFixedDelay(
-                this::SpeakAll,
+                this::speakAll,
                 0,
                 intervalSeconds,
                 TimeUnit.SECONDS
@@ -225,7 +225,7 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
         }
     }
 
-    private void SpeakAll() {
+    private void speakAll() {
         if (textToSpeak == null || textToSpeak.isEmpty()) return;
 
         // A task that throws inside scheduleWithFixedDelay cancels all later runs, so every
@@ -254,7 +254,7 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
 
     }
 
