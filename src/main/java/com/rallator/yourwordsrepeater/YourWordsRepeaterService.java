@@ -77,7 +77,7 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
                         .build();
 
         // Init TTS
-        tts = new TextToSpeech(this, (TextToSpeech.OnInitListener) status -> {
+        tts = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 tts.setLanguage(Locale.US);
 
@@ -263,10 +263,10 @@ public class YourWordsRepeaterService extends Service implements TextToSpeech.On
                 new NotificationChannel(
                         CHANNEL_ID,
                         "Stock Audio Updates",
-                        android.app.NotificationManager.IMPORTANCE_LOW
+                        NotificationManager.IMPORTANCE_LOW
                 );
-        android.app.NotificationManager nm =
-                getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm =
+                getSystemService(NotificationManager.class);
         if (nm != null) nm.createNotificationChannel(channel);
     }
 
